@@ -1,0 +1,218 @@
+package Game;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Vertical list of MenuItems showing visibleCount rows from scrollOffset, with a 3-pixel margin
+ * above and below.
+ */
+public final class ScrollMenu
+{
+	// ScrollMenu parameters
+	public Vector items = new Vector (10);
+	public int selectedIndex;
+	public static Image sheetImage;
+	public static int cellWidth;
+	public static int cellHeight;
+	public int columns;
+	public int lastIndex;
+	public int actionCode;
+	public int x,y,width,height;
+	
+    private int maxChars,visibleCount;
+	private int scrollOffset;
+
+	public ScrollMenu () 
+	{
+		scrollOffset = 0;
+		selectedIndex = 0;
+		actionCode = 0;
+		setBounds(0,0,GameCanvas.screenWidth, GameCanvas.screenHeight);
+	}
+
+	public final void setBounds(int x, int y, int w, int h)
+	{
+		this.x = x;
+		this.y = y;
+		this.width=w;
+		this.height=h;
+		// Characters that fit after 12 plus 16 pixels of padding at 8 pixels each; width 176 gives
+		// 18.
+		this.maxChars = (width - 12 - 16) / 8;
+	}
+	
+	public final void clear()
+	{
+		items.removeAllElements();
+		selectedIndex = 0;
+		sheetImage = null;
+	}
+
+	public final void setReturnIndex(int c)
+	{
+		clear();
+		lastIndex=c;
+	}
+
+	/**
+	 * Requires at least one item, since the first item's height sets the row size. Centering moves
+	 * y down by half the unused height.
+	 */
+	public final void layout(boolean centered)
+	{
+		MenuItem m = (MenuItem)items.elementAt(0);
+		visibleCount = Math.min((height-3-3)/(m.height + 0), items.size() );
+		scrollOffset = 0;
+		if(centered)
+		{
+			int fixedY = (3 + visibleCount *m.height + (visibleCount-1) * 0 + 3);
+			int dif= (height-fixedY)/2;
+			y+=dif;
+			height-=dif;
+		}
+	}
+	public final void alignItems(int mode)
+	{
+		MenuItem m;
+		for(int i=0;i<items.size();i++)
+		{
+			m = (MenuItem)items.elementAt(i);
+			if(mode==0)
+				m.x=0;
+			else
+			if(mode==1)
+				m.x=(GameCanvas.screenWidth-m.width)/2;
+			if(m.text!=null)
+			{
+				m.textOffsetX = (m.width - GameCanvas.font.getStringWidth(m.text))/2 ;
+				m.textOffsetY =(m.height-GameCanvas.fontHeight)/2;
+			}
+		}
+	}
+
+	public final MenuItem addItem(String text, int key)
+	{
+		int y=0,cellW;
+		if(items.size()==0)
+			y=0;
+		else
+		{
+			MenuItem itm=(MenuItem)items.lastElement();
+			y=itm.y+itm.height +0;
+		}
+
+		cellW=8;
+		MenuItem item=new MenuItem(text, -1, key);
+		item.width = cellW * (maxChars+2) ;
+		// Rows are 24 pixels high when the font is taller than 8, otherwise 16.
+		item.height = cellW * (cellW<GameCanvas.fontHeight? 3 : 2);
+		item.x = 0;
+		item.y=y;
+
+		items.addElement(item);
+		return item;
+	}
+	/**
+	 * Jumping past the visible window puts the selection at the top row rather than the bottom.
+	 */
+	public final void setSelection(int index)
+	{
+		selectedIndex = index;
+		if(selectedIndex < scrollOffset)
+			scrollOffset = selectedIndex;
+		else
+		if( selectedIndex >= (scrollOffset + visibleCount) )
+			scrollOffset = selectedIndex;
+	}
+
+	public final int handleInput()
+	{
+		int action=0;
+		// Key codes are bit values: 4 up, 8 down, 16 and 32 select, 64 back. Returns 1 on select,
+		// 2 on back, otherwise 0.
+		switch(GameCanvas.pressedKey)
+		{
+			case 4:		// up
+				if(selectedIndex > 0)
+				{
+					selectedIndex--;
+					if(scrollOffset > selectedIndex) scrollOffset--;
+				}
+				break;
+			case 8:		// down
+				if(selectedIndex < (items.size()-1))
+				{
+					selectedIndex ++;
+					if(scrollOffset+visibleCount <= (selectedIndex)) scrollOffset++;
+				}
+				break;
+			case 16:	// select
+			case 32:
+				actionCode = GameCanvas.state;
+				GameCanvas.nextState = ((MenuItem)items.elementAt(selectedIndex)).key;
+				action = 1;
+				break;
+			case 64:	// back
+				action = 2;
+				GameCanvas.nextState = lastIndex;
+				break;
+		}
+
+	  return action;
+	}
+
+	public final void paint(Graphics g)
+	{
+		int i,pos,itemWidth,arrowY,textX;
+		g.translate(x,y);
+		pos=3;
+		MenuItem item;
+		boolean isSelected;
+		itemWidth=0;
+		int count=visibleCount;
+		int first=scrollOffset;
+			for(i=first;i-first<count;i++)
+			{
+				// Modulo keeps the index inside the list when fewer items than rows exist.
+				item=(MenuItem)items.elementAt(i%items.size());
+				itemWidth = item.x;
+				isSelected=false;
+
+				if(i==selectedIndex)
+				{
+					isSelected=true;
+					int animOffset=GameCanvas.frameCounter % 4;
+					arrowY=pos+ (item.height -11)/2;
+					SpriteDrawer.drawRegion(g, GameCanvas.arrowImage, 0, 0, 6, 11, 0,itemWidth-(7+animOffset),arrowY, Graphics.LEFT | Graphics.TOP);
+					SpriteDrawer.drawRegion(g, GameCanvas.arrowImage, 0, 0, 6, 11, 2,itemWidth+item.width+(1+animOffset),arrowY, Graphics.LEFT | Graphics.TOP);
+				}
+				GameCanvas.drawItemBox(g, itemWidth, pos, (maxChars+2)*8,item.height,isSelected,true);
+
+				if(item.iconIndex!=-1)
+				{
+					if(selectedIndex==i)
+					{
+					    g.setColor(0xffffff);
+						g.drawRect(item.x-1, item.y-1, item.width+1, item.height+1);
+					}
+					SpriteDrawer.drawRegion(g,sheetImage, cellWidth * (item.iconIndex%columns), cellHeight * (item.iconIndex/columns), cellWidth, cellHeight, 0, item.x,item.y, Graphics.LEFT | Graphics.TOP);
+				}
+
+				g.setColor(0xffffff);
+				if(item.text!=null)
+				{
+					textX = item.x+item.textOffsetX;
+					GameCanvas.font.drawString(g, item.text, textX, pos+item.textOffsetY);
+				}
+				pos+=item.height+0;
+
+			}
+		// draw scroll arrow
+		GameCanvas.drawScrollBar(g, (width-10)/2, 0, pos-3, 1+(items.size()-visibleCount), (scrollOffset));
+		// Resets the whole translation, including any set before paint was called.
+		g.translate(-g.getTranslateX(),-g.getTranslateY());
+	}
+}
