@@ -36,7 +36,7 @@ public final class BitmapFont
 
     public BitmapFont ()
   {
-    fontImage=GameCanvas.loadImage(141);
+    fontImage=GameScreen.loadImage(141);
   }
 
 
@@ -92,7 +92,7 @@ public final class BitmapFont
       else
         cell = c - 33;
       int sx=(cell%8)*6, sy=(cell/8)*8;
-      SpriteDrawer.drawRegion(g, fontImage, sx, sy, width, getCellHeight(), 0, x, y, Graphics.LEFT | Graphics.TOP);
+      GraphicsUtil.drawRegion(g, fontImage, sx, sy, width, getCellHeight(), 0, x, y, Graphics.LEFT | Graphics.TOP);
     }
     return width + 1;
   }

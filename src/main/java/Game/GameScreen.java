@@ -139,11 +139,11 @@ public final class GameScreen extends GameCanvasBase {
         presentHeight = canvas.getHeight();
         ResourceLoader.init(0);
         SoundManager.setVolume(100);
-        SoundManager.setSlotCount(20);
+        SoundManager.allocatePlayers(20);
         midlet = owner;
         random = new Random(System.currentTimeMillis());
         font = new BitmapFont();
-        charHeight = BitmapFont.getLineHeight();
+        charHeight = BitmapFont.getCellHeight();
 
         // count the bits set in the game mode mask
         int mask = 15;
@@ -1031,7 +1031,7 @@ public final class GameScreen extends GameCanvasBase {
             case 4:
                 // When the chosen item leads to screen 26 (a locked mode), text 13 is shown and
                 // the message returns here.
-                if (menu.update() == 1 && nextScreen == 26) {
+                if (menu.handleInput() == 1 && nextScreen == 26) {
                     screenParam = currentScreen;
                     message = getText(13);
                 }
@@ -1039,11 +1039,11 @@ public final class GameScreen extends GameCanvasBase {
 
             case 5:
             case 8:
-                menu.update();
+                menu.handleInput();
                 break;
 
             case 6:
-                if (menu.update() == 1) {
+                if (menu.handleInput() == 1) {
                     // Item 0 is "on". Music restarts or stops at once only if it was already
                     // loaded.
                     setSoundEnabled(menu.selectedIndex == 0);
@@ -1059,7 +1059,7 @@ public final class GameScreen extends GameCanvasBase {
                 break;
 
             case 7:
-                if (menu.update() == 1) {
+                if (menu.handleInput() == 1) {
                     // subState 26 makes the one-tick screen 27 continue into the message screen,
                     // which returns here.
                     subState = 26;
@@ -1145,7 +1145,7 @@ public final class GameScreen extends GameCanvasBase {
                     // Pause-menu states: 0 is the main list and 1 is a yes/no confirmation.
                     switch (subState & 0xffff) {
                         case 0:
-                            if (menu.update() == 1) {
+                            if (menu.handleInput() == 1) {
                                 switch (menu.selectedIndex) {
                                     case 0:
                                         closeOverlay = true;
@@ -1181,7 +1181,7 @@ public final class GameScreen extends GameCanvasBase {
                             }
                             break;
                         case 1:
-                            if (menu.update() == 1 && menu.selectedIndex == 0) {
+                            if (menu.handleInput() == 1 && menu.selectedIndex == 0) {
                                 showPauseMenu();
                             }
                             break;
@@ -1852,25 +1852,25 @@ public final class GameScreen extends GameCanvasBase {
     }
 
     public static final int loadSound(byte[] data, String type) {
-        return SoundManager.load(data, type);
+        return SoundManager.loadSound(data, type);
     }
 
     public static final void releaseSound(int id) {
-        SoundManager.release(id);
+        SoundManager.releaseSound(id);
     }
 
     public static final void playSound(int id) {
         // Playback also waits until soundMuteDuration has passed since soundMuteStart. With both
         // at 0 there is no wait.
         if (soundEnabled && System.currentTimeMillis() - soundMuteStart >= soundMuteDuration) {
-            SoundManager.play(id);
+            SoundManager.playSound(id);
         }
     }
 
     private static void stopSound(int id) {
         if (soundEnabled) {
             for (int i = 0; i < 10; i++) {
-                SoundManager.stop(id);
+                SoundManager.stopLoadedSound(id);
             }
         }
     }

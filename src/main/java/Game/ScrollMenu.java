@@ -30,7 +30,7 @@ public final class ScrollMenu
 		scrollOffset = 0;
 		selectedIndex = 0;
 		actionCode = 0;
-		setBounds(0,0,GameCanvas.screenWidth, GameCanvas.screenHeight);
+		setBounds(0,0,GameScreen.presentWidth, GameScreen.presentHeight);
 	}
 
 	public final void setBounds(int x, int y, int w, int h)
@@ -84,11 +84,11 @@ public final class ScrollMenu
 				m.x=0;
 			else
 			if(mode==1)
-				m.x=(GameCanvas.screenWidth-m.width)/2;
+				m.x=(GameScreen.presentWidth-m.width)/2;
 			if(m.text!=null)
 			{
-				m.textOffsetX = (m.width - GameCanvas.font.getStringWidth(m.text))/2 ;
-				m.textOffsetY =(m.height-GameCanvas.fontHeight)/2;
+				m.textOffsetX = (m.width - GameScreen.font.getStringWidth(m.text))/2 ;
+				m.textOffsetY =(m.height-GameScreen.charHeight)/2;
 			}
 		}
 	}
@@ -108,7 +108,7 @@ public final class ScrollMenu
 		MenuItem item=new MenuItem(text, -1, key);
 		item.width = cellW * (maxChars+2) ;
 		// Rows are 24 pixels high when the font is taller than 8, otherwise 16.
-		item.height = cellW * (cellW<GameCanvas.fontHeight? 3 : 2);
+		item.height = cellW * (cellW<GameScreen.charHeight? 3 : 2);
 		item.x = 0;
 		item.y=y;
 
@@ -133,7 +133,7 @@ public final class ScrollMenu
 		int action=0;
 		// Key codes are bit values: 4 up, 8 down, 16 and 32 select, 64 back. Returns 1 on select,
 		// 2 on back, otherwise 0.
-		switch(GameCanvas.pressedKey)
+		switch(GameScreen.keyFlags)
 		{
 			case 4:		// up
 				if(selectedIndex > 0)
@@ -151,13 +151,13 @@ public final class ScrollMenu
 				break;
 			case 16:	// select
 			case 32:
-				actionCode = GameCanvas.state;
-				GameCanvas.nextState = ((MenuItem)items.elementAt(selectedIndex)).key;
+				actionCode = GameScreen.currentScreen;
+				GameScreen.nextScreen = ((MenuItem)items.elementAt(selectedIndex)).key;
 				action = 1;
 				break;
 			case 64:	// back
 				action = 2;
-				GameCanvas.nextState = lastIndex;
+				GameScreen.nextScreen = lastIndex;
 				break;
 		}
 
@@ -184,12 +184,12 @@ public final class ScrollMenu
 				if(i==selectedIndex)
 				{
 					isSelected=true;
-					int animOffset=GameCanvas.frameCounter % 4;
+					int animOffset=GameScreen.frameCount % 4;
 					arrowY=pos+ (item.height -11)/2;
-					SpriteDrawer.drawRegion(g, GameCanvas.arrowImage, 0, 0, 6, 11, 0,itemWidth-(7+animOffset),arrowY, Graphics.LEFT | Graphics.TOP);
-					SpriteDrawer.drawRegion(g, GameCanvas.arrowImage, 0, 0, 6, 11, 2,itemWidth+item.width+(1+animOffset),arrowY, Graphics.LEFT | Graphics.TOP);
+					GraphicsUtil.drawRegion(g, GameScreen.arrowImage, 0, 0, 6, 11, 0,itemWidth-(7+animOffset),arrowY, Graphics.LEFT | Graphics.TOP);
+					GraphicsUtil.drawRegion(g, GameScreen.arrowImage, 0, 0, 6, 11, 2,itemWidth+item.width+(1+animOffset),arrowY, Graphics.LEFT | Graphics.TOP);
 				}
-				GameCanvas.drawItemBox(g, itemWidth, pos, (maxChars+2)*8,item.height,isSelected,true);
+				GameScreen.drawFrame(g, itemWidth, pos, (maxChars+2)*8,item.height,isSelected,true);
 
 				if(item.iconIndex!=-1)
 				{
@@ -198,20 +198,20 @@ public final class ScrollMenu
 					    g.setColor(0xffffff);
 						g.drawRect(item.x-1, item.y-1, item.width+1, item.height+1);
 					}
-					SpriteDrawer.drawRegion(g,sheetImage, cellWidth * (item.iconIndex%columns), cellHeight * (item.iconIndex/columns), cellWidth, cellHeight, 0, item.x,item.y, Graphics.LEFT | Graphics.TOP);
+					GraphicsUtil.drawRegion(g,sheetImage, cellWidth * (item.iconIndex%columns), cellHeight * (item.iconIndex/columns), cellWidth, cellHeight, 0, item.x,item.y, Graphics.LEFT | Graphics.TOP);
 				}
 
 				g.setColor(0xffffff);
 				if(item.text!=null)
 				{
 					textX = item.x+item.textOffsetX;
-					GameCanvas.font.drawString(g, item.text, textX, pos+item.textOffsetY);
+					GameScreen.font.drawString(g, item.text, textX, pos+item.textOffsetY);
 				}
 				pos+=item.height+0;
 
 			}
 		// draw scroll arrow
-		GameCanvas.drawScrollBar(g, (width-10)/2, 0, pos-3, 1+(items.size()-visibleCount), (scrollOffset));
+		GameScreen.drawScrollArrows(g, (width-10)/2, 0, pos-3, 1+(items.size()-visibleCount), (scrollOffset));
 		// Resets the whole translation, including any set before paint was called.
 		g.translate(-g.getTranslateX(),-g.getTranslateY());
 	}

@@ -63,7 +63,7 @@ public final class SpriteDef {
     };
 
     public final void loadImage() {
-        image = GameCanvas.loadImage(spriteId);
+        image = GameScreen.loadImage(spriteId);
     }
 
     /**

@@ -1,0 +1,91 @@
+package Game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator's Headless and works its keys as a player does.
+ * Record stores are files under a fresh user.home, so they outlive a restart.
+ */
+final class Phone
+{
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static {
+		try {
+			File home = File.createTempFile("slidenloop", "");
+			home.delete();
+			home.mkdirs();
+			System.setProperty("user.home", home.getPath());
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Starts the MIDlet (again, after a quit) and waits for its first screen. */
+	static void start()
+	{
+		GameScreen.currentScreen = 0;
+		GameScreen.nextScreen = 0;
+		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "Game.SlideNLoop"});
+		waitFor(1);
+	}
+
+	/** Waits until the screen is entered and has ticked twice. */
+	static void waitFor(int screen)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (GameScreen.currentScreen != screen || GameScreen.isFlushing) {
+			if (System.currentTimeMillis() > end)
+				fail("screen " + screen + " not reached; at " + GameScreen.currentScreen);
+			sleep(5);
+		}
+		ticks(2);
+	}
+
+	static void ticks(int n)
+	{
+		int end = GameScreen.frameCount + n;
+		long limit = System.currentTimeMillis() + 20000 + n * 100;
+		while (GameScreen.frameCount < end) {
+			if (System.currentTimeMillis() > limit)
+				fail("the frame timer stopped");
+			sleep(2);
+		}
+	}
+
+	/** Presses and releases a key between two ticks. */
+	static void press(int keyCode)
+	{
+		ticks(1);
+		sleep(15);
+		GameCanvasBase.canvas.keyPressed(keyCode);
+		ticks(2);
+		GameCanvasBase.canvas.keyReleased(keyCode);
+	}
+
+	static void press(int keyCode, int times)
+	{
+		for (int i = 0; i < times; i++)
+			press(keyCode);
+	}
+
+	/** Picks the main menu's item at index. */
+	static void menu(int index)
+	{
+		press(DOWN, index - GameScreen.menu.selectedIndex);
+		assertEquals(index, GameScreen.menu.selectedIndex);
+		press(FIRE);
+	}
+
+	static void sleep(long ms)
+	{
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {}
+	}
+}
