@@ -35,6 +35,58 @@ final class Phone
 		waitFor(1);
 	}
 
+	/**
+	 * Starts again after a quit, as a new run of the phone's VM would: the statics that the last run
+	 * changed and that the start does not set are put back to their first values.
+	 */
+	static void restart()
+	{
+		GameScreen.isPaused = false;
+		GameScreen.soundEnabled = false;
+		GameScreen.language = 0;
+		GameScreen.cheatUnlocked = false;
+		set(GameScreen.class, "cheatProgress", new Integer(0));
+		set(GameScreen.class, "unlockedModes", new Byte((byte)1));
+		set(SoundManager.class, "players", null);
+		set(SoundManager.class, "playerCount", new Integer(0));
+		start();
+	}
+
+	static Object get(Class c, String name)
+	{
+		try {
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(Class c, String name, Object value)
+	{
+		try {
+			java.lang.reflect.Field f = c.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The state of the player in sound slot 0, where the music plays; 0 when there is none. */
+	static int music()
+	{
+		javax.microedition.media.Player[] players = (javax.microedition.media.Player[])get(SoundManager.class, "players");
+		return players == null || players[0] == null ? 0 : players[0].getState();
+	}
+
+	/** The text on the screen's panel. */
+	static String text()
+	{
+		return GameScreen.textChars == null ? null : new String(GameScreen.textChars);
+	}
+
 	/** Waits until the screen is entered and has ticked twice. */
 	static void waitFor(int screen)
 	{
