@@ -3,7 +3,15 @@ package Game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.jar.JarFile;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -15,12 +23,23 @@ final class Phone
 {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+	/** The MIDlet attributes, from the built jar's manifest. */
+	static File attributes;
+	static String version;
+
 	static {
 		try {
 			File home = File.createTempFile("slidenloop", "");
 			home.delete();
 			home.mkdirs();
 			System.setProperty("user.home", home.getPath());
+			attributes = new File(home, "SlideNLoop.jad");
+			JarFile jar = new JarFile("target/SlideNLoop.jar");
+			OutputStream out = new FileOutputStream(attributes);
+			jar.getManifest().write(out);
+			version = jar.getManifest().getMainAttributes().getValue("MIDlet-Version");
+			out.close();
+			jar.close();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -31,8 +50,39 @@ final class Phone
 	{
 		GameScreen.currentScreen = 0;
 		GameScreen.nextScreen = 0;
-		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "Game.SlideNLoop"});
+		Headless.main(new String[] {"--rms", "file", "--propertiesjad", attributes.getPath(), "--appclassloader", "system", "Game.SlideNLoop"});
 		waitFor(1);
+	}
+
+	/** A first run: the first language, sound on, then the main menu. */
+	static void toMenu()
+	{
+		start();
+		waitFor(2);
+		press(FIRE);
+		waitFor(6);
+		press(UP);
+		press(FIRE);
+		waitFor(3);
+	}
+
+	/** Paints the screen as the canvas does and returns its pixels. */
+	static int[] screenshot()
+	{
+		Image image = Image.createImage(GameScreen.presentWidth, GameScreen.presentHeight);
+		GameCanvasBase.canvas.paint(image.getGraphics());
+		int[] pixels = new int[GameScreen.presentWidth * GameScreen.presentHeight];
+		image.getRGB(pixels, 0, GameScreen.presentWidth, 0, 0, GameScreen.presentWidth, GameScreen.presentHeight);
+		return pixels;
+	}
+
+	/** Reads the record that the game saves its settings in. */
+	static DataInputStream record() throws Exception
+	{
+		RecordStore store = RecordStore.openRecordStore("Sloop", false);
+		byte[] data = store.getRecord(1);
+		store.closeRecordStore();
+		return new DataInputStream(new ByteArrayInputStream(data));
 	}
 
 	/**
