@@ -12,10 +12,10 @@ public final class Stage
 	/** 0 playing, 1 holding the cursor's row and column, 3 cleared, 4 time up. */
 	public int phase;
 
-	private ActorPool.Actor[] cells = new ActorPool.Actor[16];
-	private int cursor;
+	ActorPool.Actor[] cells = new ActorPool.Actor[16];
+	int cursor;
 	/** Ticks of 66 ms left on the clock. */
-	private int clock;
+	int clock;
 	/** Ticks left before update leaves a cleared or lost level. */
 	private int countdown;
 	private int music;

@@ -66,6 +66,55 @@ final class Phone
 		waitFor(3);
 	}
 
+	/** Holds fire until the screen is left for the next one, as a player skipping a screen does. */
+	static void holdFireUntil(int screen)
+	{
+		ticks(1);
+		sleep(15);
+		GameCanvasBase.canvas.keyPressed(FIRE);
+		waitFor(screen);
+		GameCanvasBase.canvas.keyReleased(FIRE);
+	}
+
+	/** Finds the slides, at most depth, that put the board in order: column, line and step each. */
+	static int[][] solve(Stage board, int depth)
+	{
+		if (board.isInOrder())
+			return new int[0][];
+		for (int m = 0; depth > 0 && m < 16; m++) {
+			Stage next = new Stage();
+			next.cells = (ActorPool.Actor[])board.cells.clone();
+			next.slide(m >= 8, m % 4, m % 8 < 4 ? 1 : -1);
+			int[][] rest = solve(next, depth - 1);
+			if (rest != null) {
+				int[][] all = new int[rest.length + 1][];
+				all[0] = new int[] {m >= 8 ? 1 : 0, m % 4, m % 8 < 4 ? 1 : -1};
+				System.arraycopy(rest, 0, all, 1, rest.length);
+				return all;
+			}
+		}
+		return null;
+	}
+
+	/** Brings the cursor onto the row or column, holds it with fire, slides it and lets go. */
+	static void slide(boolean column, int line, int step)
+	{
+		Stage stage = GameScreen.stage;
+		int at = column ? stage.cursor % 4 : stage.cursor / 4;
+		press(column ? (at < line ? RIGHT : LEFT) : (at < line ? DOWN : UP), Math.abs(line - at));
+		press(FIRE);
+		press(column ? (step > 0 ? DOWN : UP) : (step > 0 ? RIGHT : LEFT));
+		press(FIRE);
+	}
+
+	/** Puts the board in order at once, for tests of what follows a cleared level. */
+	static void clearLevel()
+	{
+		waitFor(14);
+		for (int k = 0; k < 16; k++)
+			GameScreen.stage.cells[k] = ActorPool.groups[0].members[k];
+	}
+
 	/** Paints the screen as the canvas does and returns its pixels. */
 	static int[] screenshot()
 	{
@@ -102,12 +151,13 @@ final class Phone
 		start();
 	}
 
+	/** A field of the class, or of the running GameScreen. */
 	static Object get(Class c, String name)
 	{
 		try {
 			java.lang.reflect.Field f = c.getDeclaredField(name);
 			f.setAccessible(true);
-			return f.get(null);
+			return f.get(GameCanvasBase.canvas);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

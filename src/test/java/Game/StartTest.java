@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The start, sound, the exit and what a restart keeps; the methods run in name order on one phone. */
+/** The start, sound, language, the exit and what a restart keeps; the methods run in name order on one phone. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest
 {
@@ -56,7 +56,26 @@ public class StartTest
 	}
 
 	@Test
-	public void c_exitAsksAndNoReturnsYesEnds()
+	public void c_eachFlagShowsTheMenusInItsLanguage()
+	{
+		String[] sound = {"Sound", "Son", "Ton", "Suono", "Sonido"};
+		int[] flags = {1, 2, 3, 4, 0, 2};
+		Phone.menu(3);
+		Phone.waitFor(5);
+		for (int i = 0; i < flags.length; i++) {
+			Phone.menu(1);
+			Phone.waitFor(2);
+			Phone.press(Phone.RIGHT, (flags[i] - GameScreen.screenParam + 5) % 5);
+			Phone.press(Phone.FIRE);
+			Phone.waitFor(5);
+			assertEquals(sound[flags[i]], ((MenuItem)GameScreen.menu.items.elementAt(0)).text);
+		}
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitFor(3);
+	}
+
+	@Test
+	public void d_exitAsksAndNoReturnsYesEnds()
 	{
 		Phone.menu(7);
 		Phone.waitFor(8);
@@ -76,7 +95,7 @@ public class StartTest
 	}
 
 	@Test
-	public void d_secondRunGoesToSoundAndKeepsSettings()
+	public void e_secondRunGoesToSoundAndKeepsSettings()
 	{
 		Phone.restart();
 		Phone.waitFor(6);
@@ -85,8 +104,10 @@ public class StartTest
 		int[] slots = (int[])Phone.get(GameScreen.class, "saveSlots");
 		for (int i = 0; i < 16; i++)
 			assertEquals(i * 7, slots[i]);
+		assertEquals(2, GameScreen.language);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(3);
 		assertEquals(Player.STARTED, Phone.music());
+		assertEquals("Geschichte", ((MenuItem)GameScreen.menu.items.elementAt(0)).text);
 	}
 }
