@@ -145,10 +145,7 @@ public class MenuTest
 		Phone.waitFor(4);
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor(3);
-		int[] code = {'8', '4', '8', '3', '6', '3', '1', '6'};
-		for (int i = 0; i < code.length; i++)
-			Phone.press(code[i]);
-		Phone.waitFor(26);
+		Phone.unlockAllModes();
 		assertEquals(GameScreen.getText(15), Phone.text());
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor(3);

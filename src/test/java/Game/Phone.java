@@ -226,7 +226,16 @@ final class Phone
 			press(keyCode);
 	}
 
-	/** Picks the main menu's item at index. */
+	/** Types the key sequence on the main menu that unlocks every mode, and waits for its message. */
+	static void unlockAllModes()
+	{
+		int[] code = {'8', '4', '8', '3', '6', '3', '1', '6'};
+		for (int i = 0; i < code.length; i++)
+			press(code[i]);
+		waitFor(26);
+	}
+
+	/** Picks the item at index of the menu on the screen. */
 	static void menu(int index)
 	{
 		press(DOWN, index - GameScreen.menu.selectedIndex);

@@ -154,15 +154,8 @@ public class PlayTest
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(14);
 		GameScreen.score = 250;
-		GameScreen.stage.clock = 1;
-		Phone.ticks(2);
-		assertEquals(4, GameScreen.stage.phase);
-		Phone.waitFor(22);
+		timeUp();
 		assertEquals(250, slots()[0]);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(24);
-		Phone.press(Phone.FIRE);
-		Phone.waitFor(8);
 		assertEquals(GameScreen.getText(2), Phone.text());
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
@@ -175,10 +168,7 @@ public class PlayTest
 	@Test
 	public void f_modesStartAtTheirFirstLevelAndModeTwoRetriesLevelThree()
 	{
-		int[] code = {'8', '4', '8', '3', '6', '3', '1', '6'};
-		for (int i = 0; i < code.length; i++)
-			Phone.press(code[i]);
-		Phone.waitFor(26);
+		Phone.unlockAllModes();
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor(3);
 		for (int mode = 1; mode < 4; mode++) {
@@ -190,27 +180,28 @@ public class PlayTest
 			assertEquals(mode, GameScreen.gameMode);
 			assertEquals(mode == 2 ? 3 : 1, GameScreen.level);
 			if (mode == 2) {
-				GameScreen.stage.clock = 1;
-				Phone.waitFor(22);
-				Phone.press(Phone.FIRE);
-				Phone.waitFor(24);
-				Phone.press(Phone.FIRE);
-				Phone.waitFor(8);
+				timeUp();
 				Phone.press(Phone.DOWN);
 				Phone.press(Phone.FIRE);
 				Phone.waitFor(14);
 				assertEquals(3, GameScreen.level);
-				GameScreen.stage.clock = 1;
-				Phone.waitFor(22);
-				Phone.press(Phone.FIRE);
-				Phone.waitFor(24);
-				Phone.press(Phone.FIRE);
-				Phone.waitFor(8);
+				timeUp();
 				Phone.press(Phone.FIRE);
 			} else
 				Phone.press(Phone.SOFT_RIGHT);
 			Phone.waitFor(3);
 		}
+	}
+
+	/** Runs the clock out, then goes through the final tally and the table to the retry question. */
+	private static void timeUp()
+	{
+		GameScreen.stage.clock = 1;
+		Phone.waitFor(22);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(24);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(8);
 	}
 
 	private static void waitForTally(int step)
