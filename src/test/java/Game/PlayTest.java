@@ -166,7 +166,7 @@ public class PlayTest
 	}
 
 	@Test
-	public void f_modesStartAtTheirFirstLevelAndModeTwoRetriesLevelThree()
+	public void f_modesStartWhereTheyShouldAndPauseLeavesForTheMenu()
 	{
 		Phone.unlockAllModes();
 		Phone.press(Phone.SOFT_RIGHT);
@@ -186,6 +186,13 @@ public class PlayTest
 				Phone.waitFor(14);
 				assertEquals(3, GameScreen.level);
 				timeUp();
+				Phone.press(Phone.FIRE);
+			} else if (mode == 3) {
+				Phone.press(Phone.FIRE);
+				Phone.waitFor(14);
+				Phone.press(Phone.SOFT_LEFT);
+				Phone.menu(3);
+				Phone.press(Phone.DOWN);
 				Phone.press(Phone.FIRE);
 			} else
 				Phone.press(Phone.SOFT_RIGHT);
@@ -268,5 +275,22 @@ public class PlayTest
 		assertEquals(GameScreen.getText(76), Phone.text());
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(3);
+	}
+
+	@Test
+	public void i_exitFromThePauseMenuEndsTheGame()
+	{
+		Phone.menu(0);
+		Phone.waitFor(8);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(19);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(14);
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.menu(4);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.sleep(500);
+		assertEquals(31, GameScreen.currentScreen);
 	}
 }
