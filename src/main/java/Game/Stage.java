@@ -18,7 +18,6 @@ public final class Stage
 	int clock;
 	/** Ticks left before update leaves a cleared or lost level. */
 	private int countdown;
-	private int music;
 
 	/** Lays the board in order, shuffles it by level, sets the clock and starts the music. */
 	public final void init()
@@ -33,13 +32,14 @@ public final class Stage
 		}
 		while (isInOrder());
 		clock = (30 + 10 * slides) * 1000 / 66;
-		music = GameScreen.loadSound(ResourceLoader.loadData(79), "audio/midi");
-		GameScreen.playSound(music);
+		// Music plays in sound slot 0, which the screen before play has emptied.
+		GameScreen.loadSound(ResourceLoader.loadData(79), "audio/midi");
+		GameScreen.playSound(0);
 	}
 
 	public final void release()
 	{
-		GameScreen.releaseSound(music);
+		GameScreen.releaseSound(0);
 	}
 
 	/** Moves column or row number line one cell by step, 1 or -1, looping the end piece round. */

@@ -35,6 +35,7 @@ public class PlayTest
 		Phone.waitFor(14);
 		assertEquals(0, GameScreen.stage.phase);
 		assertFalse(GameScreen.stage.isInOrder());
+		assertEquals("the level's music", Player.STARTED, Phone.music());
 	}
 
 	@Test
@@ -67,6 +68,7 @@ public class PlayTest
 		assertTrue(GameScreen.score > 0);
 		Phone.waitFor(19);
 		assertEquals(2, GameScreen.level);
+		assertEquals("the level's music is released", 0, Phone.music());
 		DataInputStream saved = Phone.record();
 		saved.readBoolean();
 		saved.readInt();
