@@ -23,11 +23,13 @@ public final class SlideNLoop extends MIDlet
 			screen = new GameScreen(this);
 			Display.getDisplay(this).setCurrent(screen);
 		}
+		else
+			screen.activate();
 	}
 
 	protected void pauseApp()
 	{
-		GameScreen.stopFrameTimerAndMusic();
+		screen.deactivate();
 	}
 
 	protected void destroyApp(boolean unconditional)
