@@ -116,7 +116,8 @@ public final class ScrollMenu
 		return item;
 	}
 	/**
-	 * Jumping past the visible window puts the selection at the top row rather than the bottom.
+	 * Jumping past the visible window puts the selection at the top row, or as near it as the
+	 * last full window of the list allows.
 	 */
 	public final void setSelection(int index)
 	{
@@ -125,7 +126,7 @@ public final class ScrollMenu
 			scrollOffset = selectedIndex;
 		else
 		if( selectedIndex >= (scrollOffset + visibleCount) )
-			scrollOffset = selectedIndex;
+			scrollOffset = Math.min(selectedIndex, items.size()-visibleCount);
 	}
 
 	public final int handleInput()
