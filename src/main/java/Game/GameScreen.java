@@ -183,16 +183,20 @@ public final class GameScreen extends GameCanvasBase {
             // The link is used only when the first byte is 116. The next two bytes are skipped and
             // up to 512 bytes follow as the text. A missing or short resource throws inside the
             // try, which leaves linkUrl null.
-            if (in.read() == 116) {
-                in.skip(2L);
-                byte[] buf = new byte[512];
-                int read = in.read(buf);
-                linkUrl = new String(buf, 0, read);
-                linkUrl = linkUrl.toLowerCase();
-                // The literal text "null", in any case, turns the link off.
-                if (linkUrl.equals("null")) {
-                    linkUrl = null;
+            try {
+                if (in.read() == 116) {
+                    in.skip(2L);
+                    byte[] buf = new byte[512];
+                    int read = in.read(buf);
+                    linkUrl = new String(buf, 0, read);
+                    linkUrl = linkUrl.toLowerCase();
+                    // The literal text "null", in any case, turns the link off.
+                    if (linkUrl.equals("null")) {
+                        linkUrl = null;
+                    }
                 }
+            } finally {
+                in.close();
             }
         } catch (Exception e) {}
 
@@ -1909,16 +1913,19 @@ public final class GameScreen extends GameCanvasBase {
     private static synchronized void loadSettings() {
         try {
             RecordStore store = RecordStore.openRecordStore("Sloop", false);
-            byte[] record = store.getRecord(1);
-            ByteArrayInputStream bytes = new ByteArrayInputStream(record);
-            DataInputStream in = new DataInputStream(bytes);
-            setSoundEnabled(in.readBoolean());
-            language = in.readInt();
-            unlockedModes = in.readByte();
-            for (int i = 0; i < saveSlots.length; i++) {
-                saveSlots[i] = in.readInt();
+            try {
+                byte[] record = store.getRecord(1);
+                ByteArrayInputStream bytes = new ByteArrayInputStream(record);
+                DataInputStream in = new DataInputStream(bytes);
+                setSoundEnabled(in.readBoolean());
+                language = in.readInt();
+                unlockedModes = in.readByte();
+                for (int i = 0; i < saveSlots.length; i++) {
+                    saveSlots[i] = in.readInt();
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {}
     }
 
