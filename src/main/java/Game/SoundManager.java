@@ -254,6 +254,10 @@ public final class SoundManager implements PlayerListener
 				catch (Exception e)
 				{
 					new StringBuffer().append("MADMedia::loadSound -- ").append(e.toString()).append(": ").append(e.getMessage()).toString();
+						if (players[slot] != null)
+						{
+							players[slot].close();
+						}
 						players[slot] = null;
 						return -2;
 				}
