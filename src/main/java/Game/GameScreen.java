@@ -925,6 +925,7 @@ public final class GameScreen extends GameCanvasBase {
                 break;
 
             case 14:
+                overlayActive = false;
                 pauseIcon = null;
                 stage.release();
                 stage = null;

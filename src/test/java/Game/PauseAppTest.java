@@ -38,5 +38,14 @@ public class PauseAppTest
 		int cursor = GameScreen.stage.cursor;
 		Phone.press(cursor < 4 ? Phone.DOWN : Phone.UP);
 		assertTrue(GameScreen.stage.cursor != cursor);
+
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.menu(3);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(3);
+		assertEquals(Player.STARTED, Phone.music());
+		midlet.pauseApp();
+		assertTrue("the menu music stops after a game left from the pause menu", Phone.music() != Player.STARTED);
 	}
 }
