@@ -22,7 +22,7 @@ public final class GameScreen extends GameCanvasBase {
     public static BitmapFont font = null;
     public static int charHeight;
 
-    public static boolean isPaused = false;
+    public static boolean isRunning = false;
 
     /** Set while a screen is being left; suppresses painting until the next screen is entered. */
     public static boolean isFlushing = true;
@@ -128,7 +128,7 @@ public final class GameScreen extends GameCanvasBase {
 
     /** Image ids loaded at startup. */
     private static final int BTN_PANEL = 131;
-    private static final int IMG_LM_ICON = 132;
+    private static final int IMG_ARROWS = 132;
     static final int IMG_DIGIT_FONT = 98;
     static final int IMG_MENU_ICONS = 139;
 
@@ -201,7 +201,7 @@ public final class GameScreen extends GameCanvasBase {
         } catch (Exception e) {}
 
         frameImage = loadImage(BTN_PANEL);
-        arrowImage = loadImage(IMG_LM_ICON);
+        arrowImage = loadImage(IMG_ARROWS);
         digitImage = loadImage(IMG_DIGIT_FONT);
         softKeyIcons = loadImage(IMG_MENU_ICONS);
         nextScreen = 1;
@@ -638,13 +638,13 @@ public final class GameScreen extends GameCanvasBase {
                 // screenParam: yes target in bits 0-7, no target in bits 8-15, top bit selects "yes"
                 showTextPanel(message, 0, 51);
 
-                int topItem = screenParam & 0xff;
-                int bottomItem = (screenParam & 0xff00) >> 8;
+                int yesTarget = screenParam & 0xff;
+                int noTarget = (screenParam & 0xff00) >> 8;
 
                 menu.setReturnIndex(currentScreen);
 
-                menu.addItem(getText(25), bottomItem);
-                menu.addItem(getText(24), topItem);
+                menu.addItem(getText(25), noTarget);
+                menu.addItem(getText(24), yesTarget);
 
                 menu.layout(true);
                 menu.alignItems(1);
@@ -788,16 +788,16 @@ public final class GameScreen extends GameCanvasBase {
                 textX = ((presentWidth - textWidth) / 2);
                 textY = ((presentHeight - 13 - textHeight) / 2);
 
-                int leftX = (presentWidth - font.getStringWidth(message)) / 2;
-                int rightX = (presentWidth - font.getStringWidth(titleText)) / 2;
+                int messageX = (presentWidth - font.getStringWidth(message)) / 2;
+                int titleX = (presentWidth - font.getStringWidth(titleText)) / 2;
                 // Both centered x positions are packed into screenParam: the first line's in the
                 // high 16 bits and the second's in the low 16 bits.
-                screenParam = (leftX << 16) | rightX;
+                screenParam = (messageX << 16) | titleX;
 
-                int itemX = textX + 8;
+                int labelX = textX + 8;
                 // subState here holds the x where the score digits start, just after the label and
                 // a space.
-                subState = (itemX + font.getStringWidth(subtitleText)) + font.getCharWidth(' ');
+                subState = (labelX + font.getStringWidth(subtitleText)) + font.getCharWidth(' ');
                 break;
             }
 
@@ -1768,24 +1768,23 @@ public final class GameScreen extends GameCanvasBase {
     }
 
     public final void activate() {
-        // isPaused is true while the timer runs. activate and deactivate each act only on a real
-        // change.
-        if (isPaused) return;
+        // activate and deactivate each act only on a real change.
+        if (isRunning) return;
         rawKeyState = 0;
         if (musicPlaying) {
             SoundManager.setVolume(100);
             playSound(0);
         }
-        isPaused = true;
+        isRunning = true;
         startFrameTimer();
     }
 
     public final void deactivate() {
         // Going to the background opens the pause menu during play, then stops ticking.
-        if (!isPaused) return;
+        if (!isRunning) return;
         pauseGame();
         stopFrameTimer();
-        isPaused = false;
+        isRunning = false;
     }
 
     private void pauseGame() {

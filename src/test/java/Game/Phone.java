@@ -140,7 +140,7 @@ final class Phone
 	 */
 	static void restart()
 	{
-		GameScreen.isPaused = false;
+		GameScreen.isRunning = false;
 		GameScreen.soundEnabled = false;
 		GameScreen.language = 0;
 		GameScreen.cheatUnlocked = false;
