@@ -602,11 +602,11 @@ public final class GameScreen extends GameCanvasBase {
 
                 int target;
                 // Before the main menu has been reached (first boot), both choices lead on to it.
-                // From the options menu they follow the menu's action code.
+                // From the options menu they go back to the screen the sound item was chosen on.
                 if (!hasSaveData) {
                     target = 3;
                 } else {
-                    target = menu.actionCode;
+                    target = menu.sourceScreen;
                 }
                 menu.setReturnIndex(currentScreen);
 

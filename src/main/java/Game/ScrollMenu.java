@@ -18,8 +18,8 @@ public final class ScrollMenu
 	public static int cellWidth;
 	public static int cellHeight;
 	public int columns;
-	public int lastIndex;
-	public int actionCode;
+	public int returnIndex;
+	public int sourceScreen;
 	public int x,y,width,height;
 	
     private int maxChars,visibleCount;
@@ -29,7 +29,7 @@ public final class ScrollMenu
 	{
 		scrollOffset = 0;
 		selectedIndex = 0;
-		actionCode = 0;
+		sourceScreen = 0;
 		setBounds(0,0,GameScreen.presentWidth, GameScreen.presentHeight);
 	}
 
@@ -51,10 +51,10 @@ public final class ScrollMenu
 		sheetImage = null;
 	}
 
-	public final void setReturnIndex(int c)
+	public final void setReturnIndex(int screen)
 	{
 		clear();
-		lastIndex=c;
+		returnIndex=screen;
 	}
 
 	/**
@@ -68,8 +68,8 @@ public final class ScrollMenu
 		scrollOffset = 0;
 		if(centered)
 		{
-			int fixedY = (3 + visibleCount *m.height + (visibleCount-1) * 0 + 3);
-			int dif= (height-fixedY)/2;
+			int listHeight = (3 + visibleCount *m.height + (visibleCount-1) * 0 + 3);
+			int dif= (height-listHeight)/2;
 			y+=dif;
 			height-=dif;
 		}
@@ -152,13 +152,13 @@ public final class ScrollMenu
 				break;
 			case 16:	// select
 			case 32:
-				actionCode = GameScreen.currentScreen;
+				sourceScreen = GameScreen.currentScreen;
 				GameScreen.nextScreen = ((MenuItem)items.elementAt(selectedIndex)).key;
 				action = 1;
 				break;
 			case 64:	// back
 				action = 2;
-				GameScreen.nextScreen = lastIndex;
+				GameScreen.nextScreen = returnIndex;
 				break;
 		}
 
@@ -167,19 +167,19 @@ public final class ScrollMenu
 
 	public final void paint(Graphics g)
 	{
-		int i,pos,itemWidth,arrowY,textX;
+		int i,pos,itemX,arrowY,textX;
 		g.translate(x,y);
 		pos=3;
 		MenuItem item;
 		boolean isSelected;
-		itemWidth=0;
+		itemX=0;
 		int count=visibleCount;
 		int first=scrollOffset;
 			for(i=first;i-first<count;i++)
 			{
 				// Modulo keeps the index inside the list when fewer items than rows exist.
 				item=(MenuItem)items.elementAt(i%items.size());
-				itemWidth = item.x;
+				itemX = item.x;
 				isSelected=false;
 
 				if(i==selectedIndex)
@@ -187,10 +187,10 @@ public final class ScrollMenu
 					isSelected=true;
 					int animOffset=GameScreen.frameCount % 4;
 					arrowY=pos+ (item.height -11)/2;
-					GraphicsUtil.drawRegion(g, GameScreen.arrowImage, 0, 0, 6, 11, 0,itemWidth-(7+animOffset),arrowY, Graphics.LEFT | Graphics.TOP);
-					GraphicsUtil.drawRegion(g, GameScreen.arrowImage, 0, 0, 6, 11, 2,itemWidth+item.width+(1+animOffset),arrowY, Graphics.LEFT | Graphics.TOP);
+					GraphicsUtil.drawRegion(g, GameScreen.arrowImage, 0, 0, 6, 11, 0,itemX-(7+animOffset),arrowY, Graphics.LEFT | Graphics.TOP);
+					GraphicsUtil.drawRegion(g, GameScreen.arrowImage, 0, 0, 6, 11, 2,itemX+item.width+(1+animOffset),arrowY, Graphics.LEFT | Graphics.TOP);
 				}
-				GameScreen.drawFrame(g, itemWidth, pos, (maxChars+2)*8,item.height,isSelected,true);
+				GameScreen.drawFrame(g, itemX, pos, (maxChars+2)*8,item.height,isSelected,true);
 
 				if(item.iconIndex!=-1)
 				{
