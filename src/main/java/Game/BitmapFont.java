@@ -53,20 +53,20 @@ public final class BitmapFont
     return charWidths[c];
   }
 
-  public final int getCharsWidth(char a[], int s, int n)
+  public final int getCharsWidth(char chars[], int offset, int length)
   {
     int width = 0;
-    for (int i = 0; i < n; i++)
-      width += getCharWidth(a[s + i]) + 1;
+    for (int i = 0; i < length; i++)
+      width += getCharWidth(chars[offset + i]) + 1;
 
     return width;
   }
 
-  private int getRangeWidth(String text, int o, int n)
+  private int getRangeWidth(String text, int offset, int length)
   {
     int width = 0;
-    for (int i = 0; i < n; i++)
-      width += getCharWidth(text.charAt(o + i)) + 1;
+    for (int i = 0; i < length; i++)
+      width += getCharWidth(text.charAt(offset + i)) + 1;
 
     return width;
   }
@@ -97,17 +97,17 @@ public final class BitmapFont
     return width + 1;
   }
 
-  public final void drawChars(Graphics g, char[] d, int o, int n, int x, int y)
+  public final void drawChars(Graphics g, char[] chars, int offset, int length, int x, int y)
   {
-    for(int i=0;i<n;i++)
-      x += drawChar(g,d[o+i], x, y);
+    for(int i=0;i<length;i++)
+      x += drawChar(g,chars[offset+i], x, y);
   }
 
 
-  private void drawRange(Graphics g, String text, int o, int n, int x, int y)
+  private void drawRange(Graphics g, String text, int offset, int length, int x, int y)
   {
-    for(int i=0;i<n;i++)
-      x+=drawChar(g, text.charAt(o+i), x, y);
+    for(int i=0;i<length;i++)
+      x+=drawChar(g, text.charAt(offset+i), x, y);
   }
 
   public final void drawString(Graphics g, String text, int x, int y)

@@ -270,17 +270,17 @@ public final class SoundManager implements PlayerListener
 		 */
 		public static int releaseSound(int slot)
 		{
-				int j = 0;
+				int retcode = 0;
 				try
 				{
 					if (players == null)
 					{
-								j = 0;
+								retcode = 0;
 					}
 					else
 					if (players[slot] == null)
 					{
-							j = 0;
+							retcode = 0;
 					}
 					else
 					{
@@ -288,15 +288,15 @@ public final class SoundManager implements PlayerListener
 							players[slot].deallocate();
 							players[slot].close();
 							players[slot] = null;
-							j = 1;
+							retcode = 1;
 					}
 				}
 				catch (Exception e)
 				{
 					new StringBuffer().append("MADMedia::releaseSound -- ").append(e.toString()).append(": ").append(e.getMessage()).toString();
-						j = -2;
+						retcode = -2;
 				}
-				return j;
+				return retcode;
 		}
 		public static int playSound(int slot)
 		{

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Static image and frame-size settings; image stays null until loadImage is called.
  */
 public final class SpriteDef {
-    public final int spriteId;
+    public final int imageId;
     public final int[] offsets;
     public final int flags;
     public final int frameWidth;
@@ -63,7 +63,7 @@ public final class SpriteDef {
     };
 
     public final void loadImage() {
-        image = GameScreen.loadImage(spriteId);
+        image = GameScreen.loadImage(imageId);
     }
 
     /**
@@ -73,8 +73,8 @@ public final class SpriteDef {
         return new SpriteFrame(image, frameWidth);
     }
 
-    private SpriteDef(int spriteId, int[] offsets, int flags, int frameWidth, int frameHeight, int offsetX, int offsetY) {
-        this.spriteId = spriteId;
+    private SpriteDef(int imageId, int[] offsets, int flags, int frameWidth, int frameHeight, int offsetX, int offsetY) {
+        this.imageId = imageId;
         this.offsets = offsets;
         this.flags = flags;
         this.frameWidth = frameWidth;
