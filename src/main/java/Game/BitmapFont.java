@@ -2,6 +2,7 @@ package Game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Proportional font; each drawn character advances by its width plus one pixel of spacing.
@@ -92,7 +93,7 @@ public final class BitmapFont
       else
         cell = c - 33;
       int sx=(cell%8)*6, sy=(cell/8)*8;
-      GraphicsUtil.drawRegion(g, fontImage, sx, sy, width, getCellHeight(), 0, x, y, Graphics.LEFT | Graphics.TOP);
+      GraphicsUtil.drawRegion(g, fontImage, sx, sy, width, getCellHeight(), Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
     }
     return width + 1;
   }

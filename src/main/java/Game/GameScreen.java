@@ -9,6 +9,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -248,21 +249,21 @@ public final class GameScreen extends GameCanvasBase {
             g.setColor(light ? -11363073 : -3775687);
             g.fillRect(x + 8, y + 8, cols * 8, rows * 8);
         }
-        GraphicsUtil.drawRegion(g, frameImage, 0, srcY, 8, 8, 0, px, py, 20);
-        GraphicsUtil.drawRegion(g, frameImage, 0, srcY + 8, 8, 8, 0, px, bottom, 20);
-        GraphicsUtil.drawRegion(g, frameImage, 0, srcY, 8, 8, 2, right, py, 20);
-        GraphicsUtil.drawRegion(g, frameImage, 0, srcY + 8, 8, 8, 2, right, bottom, 20);
+        GraphicsUtil.drawRegion(g, frameImage, 0, srcY, 8, 8, Sprite.TRANS_NONE, px, py, Graphics.LEFT | Graphics.TOP);
+        GraphicsUtil.drawRegion(g, frameImage, 0, srcY + 8, 8, 8, Sprite.TRANS_NONE, px, bottom, Graphics.LEFT | Graphics.TOP);
+        GraphicsUtil.drawRegion(g, frameImage, 0, srcY, 8, 8, Sprite.TRANS_MIRROR, right, py, Graphics.LEFT | Graphics.TOP);
+        GraphicsUtil.drawRegion(g, frameImage, 0, srcY + 8, 8, 8, Sprite.TRANS_MIRROR, right, bottom, Graphics.LEFT | Graphics.TOP);
         for (; cols > 0; cols--) {
             px += 8;
-            GraphicsUtil.drawRegion(g, frameImage, 8, srcY, 8, 8, 0, px, py, 20);
-            GraphicsUtil.drawRegion(g, frameImage, 8, srcY + 8, 8, 8, 0, px, bottom, 20);
+            GraphicsUtil.drawRegion(g, frameImage, 8, srcY, 8, 8, Sprite.TRANS_NONE, px, py, Graphics.LEFT | Graphics.TOP);
+            GraphicsUtil.drawRegion(g, frameImage, 8, srcY + 8, 8, 8, Sprite.TRANS_NONE, px, bottom, Graphics.LEFT | Graphics.TOP);
         }
         int sideX = light ? 0 : 8;
         int left = x;
         for (; rows > 0; rows--) {
             py += 8;
-            GraphicsUtil.drawRegion(g, frameImage, sideX, 32, 8, 8, 0, left, py, 20);
-            GraphicsUtil.drawRegion(g, frameImage, sideX, 32, 8, 8, 2, right, py, 20);
+            GraphicsUtil.drawRegion(g, frameImage, sideX, 32, 8, 8, Sprite.TRANS_NONE, left, py, Graphics.LEFT | Graphics.TOP);
+            GraphicsUtil.drawRegion(g, frameImage, sideX, 32, 8, 8, Sprite.TRANS_MIRROR, right, py, Graphics.LEFT | Graphics.TOP);
         }
         // Callers take the frame height with size >> 16, for example to place the lower scroll
         // arrow.
@@ -277,7 +278,7 @@ public final class GameScreen extends GameCanvasBase {
         for (int i = 0; i < str.length(); i++) {
             // Each digit glyph is 8 pixels wide and indexed by char minus '0'. The value must be
             // non-negative so every character is a digit.
-            GraphicsUtil.drawRegion(g, digitImage, (str.charAt(i) - 48) * 8, 0, 8, digitImage.getHeight(), 0, x, y, 20);
+            GraphicsUtil.drawRegion(g, digitImage, (str.charAt(i) - 48) * 8, 0, 8, digitImage.getHeight(), Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
             x += 8;
         }
         return x;
@@ -424,7 +425,7 @@ public final class GameScreen extends GameCanvasBase {
                 textBackground |= 0xff000000;
                 renderText(textBuffer.getGraphics());
             }
-            g.drawImage(textBuffer, textX, textY, 20);
+            g.drawImage(textBuffer, textX, textY, Graphics.LEFT | Graphics.TOP);
             return;
         }
         g.translate(textX, textY);
@@ -1449,7 +1450,7 @@ public final class GameScreen extends GameCanvasBase {
         for (int y = 0; y < presentHeight; y += height) {
             int shift = (offset >> (mid - Math.abs(y - mid)) / height) % width;
             for (int x = -shift; x < presentWidth; x += width) {
-                g.drawImage(image, x, y, 20);
+                g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
@@ -1469,9 +1470,9 @@ public final class GameScreen extends GameCanvasBase {
         int x = -(width - frameCount * 2 % width);
         int y = presentHeight - height;
         for (; x < presentWidth; x += width) {
-            g.drawImage(borderImage, x, y, 20);
-            // The same strip is drawn with transform 3 along the top edge.
-            GraphicsUtil.drawRegion(g, borderImage, 0, 0, width, height, 3, x, 0, 20);
+            g.drawImage(borderImage, x, y, Graphics.LEFT | Graphics.TOP);
+            // The same strip is drawn turned half round along the top edge.
+            GraphicsUtil.drawRegion(g, borderImage, 0, 0, width, height, Sprite.TRANS_ROT180, x, 0, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1488,10 +1489,10 @@ public final class GameScreen extends GameCanvasBase {
 
     public static void drawScrollArrows(Graphics g, int x, int topY, int bottomY, int pages, int page) {
         if (page != 0) {
-            GraphicsUtil.drawRegion(g, arrowImage, 10, 0, 10, 7, 0, x, topY, 20);
+            GraphicsUtil.drawRegion(g, arrowImage, 10, 0, 10, 7, Sprite.TRANS_NONE, x, topY, Graphics.LEFT | Graphics.TOP);
         }
         if (page < pages - 1) {
-            GraphicsUtil.drawRegion(g, arrowImage, 20, 0, 10, 7, 0, x, bottomY, 20);
+            GraphicsUtil.drawRegion(g, arrowImage, 20, 0, 10, 7, Sprite.TRANS_NONE, x, bottomY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -1510,7 +1511,7 @@ public final class GameScreen extends GameCanvasBase {
                     int width = logoImage.getWidth();
                     int height = logoImage.getHeight();
                     // Subtraction binds before >>, so this is (presentWidth - width) / 2.
-                    g.drawImage(logoImage, presentWidth - width >> 1, presentHeight - height >> 1, 20);
+                    g.drawImage(logoImage, presentWidth - width >> 1, presentHeight - height >> 1, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 case 2: {
@@ -1519,12 +1520,12 @@ public final class GameScreen extends GameCanvasBase {
                     int row1Y = (presentHeight - 46) / 2;
                     int y = row1Y;
                     for (int k = 0; k < 3; k++) {
-                        GraphicsUtil.drawRegion(g, bannerImage, 30 * k, 0, 30, 18, 0, row1X + k * 40, y, 20);
+                        GraphicsUtil.drawRegion(g, bannerImage, 30 * k, 0, 30, 18, Sprite.TRANS_NONE, row1X + k * 40, y, Graphics.LEFT | Graphics.TOP);
                     }
                     int row2X = (presentWidth - 70) / 2;
                     y += 28;
                     for (int k = 0; k < 2; k++) {
-                        GraphicsUtil.drawRegion(g, bannerImage, 30 * (k + 3), 0, 30, 18, 0, row2X + k * 40, y, 20);
+                        GraphicsUtil.drawRegion(g, bannerImage, 30 * (k + 3), 0, 30, 18, Sprite.TRANS_NONE, row2X + k * 40, y, Graphics.LEFT | Graphics.TOP);
                     }
                     g.setColor(16777215);
                     // The cursor index maps back to the grid: column is index % 3 and row is index
@@ -1540,7 +1541,7 @@ public final class GameScreen extends GameCanvasBase {
                 }
                 case 3:
                     drawBackground(g);
-                    g.drawImage(logoImage, presentWidth >> 1, 1, 17);
+                    g.drawImage(logoImage, presentWidth >> 1, 1, Graphics.HCENTER | Graphics.TOP);
                     menu.paint(g);
                     break;
                 case 4:
@@ -1566,7 +1567,7 @@ public final class GameScreen extends GameCanvasBase {
                             menu.paint(g);
                         }
                     } else if (stage.phase < 3) {
-                        g.drawImage(pauseIcon, 1, presentHeight - pauseIcon.getWidth() - 1, 20);
+                        g.drawImage(pauseIcon, 1, presentHeight - pauseIcon.getWidth() - 1, Graphics.LEFT | Graphics.TOP);
                     }
                     if (textChars != null) {
                         int top = textY - panelOffsetY;
@@ -1597,15 +1598,15 @@ public final class GameScreen extends GameCanvasBase {
                     int height = bannerImage.getHeight();
                     if (textChars == null) {
                         for (int x = 0; x < presentWidth; x += width) {
-                            g.drawImage(bannerImage, x, bannerY, 20);
-                            GraphicsUtil.drawRegion(g, bannerImage, 0, 0, width, height, 3, x, bannerY + height, 20);
+                            g.drawImage(bannerImage, x, bannerY, Graphics.LEFT | Graphics.TOP);
+                            GraphicsUtil.drawRegion(g, bannerImage, 0, 0, width, height, Sprite.TRANS_ROT180, x, bannerY + height, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                     if (textChars != null) {
                         paintText(g);
                         break;
                     }
-                    g.drawImage(levelImage, levelImageX, presentHeight / 2, 6);
+                    g.drawImage(levelImage, levelImageX, presentHeight / 2, Graphics.LEFT | Graphics.VCENTER);
                     drawTitle(g, bannerY + height * 2);
                     g.setColor(-1);
                     int subtitleY = panelOffsetY - charHeight - 4;
@@ -1667,10 +1668,10 @@ public final class GameScreen extends GameCanvasBase {
             if (softKeyIcons != null) {
                 int iconY = presentHeight - 13;
                 if (leftSoftIcon != KEY_NONE) {
-                    GraphicsUtil.drawRegion(g, softKeyIcons, leftSoftIcon * 16, 0, 16, 13, 0, 0, iconY, 20);
+                    GraphicsUtil.drawRegion(g, softKeyIcons, leftSoftIcon * 16, 0, 16, 13, Sprite.TRANS_NONE, 0, iconY, Graphics.LEFT | Graphics.TOP);
                 }
                 if (rightSoftIcon != KEY_NONE) {
-                    GraphicsUtil.drawRegion(g, softKeyIcons, rightSoftIcon * 16, 0, 16, 13, 0, presentWidth - 16, iconY, 20);
+                    GraphicsUtil.drawRegion(g, softKeyIcons, rightSoftIcon * 16, 0, 16, 13, Sprite.TRANS_NONE, presentWidth - 16, iconY, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -1699,30 +1700,30 @@ public final class GameScreen extends GameCanvasBase {
                     return 64;
                 case -6:
                     return 32;
-                case 48:
+                case KEY_NUM0:
                     return 128;
-                case 50:
+                case KEY_NUM2:
                     return 4;
-                case 52:
+                case KEY_NUM4:
                     return 1;
-                case 53:
+                case KEY_NUM5:
                     return 16;
-                case 54:
+                case KEY_NUM6:
                     return 2;
-                case 56:
+                case KEY_NUM8:
                     return 8;
                 default:
-                    // Other keys fall back to Canvas game actions: UP, LEFT, RIGHT, DOWN and FIRE.
+                    // Other keys fall back to Canvas game actions.
                     switch (canvas.getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             return 4;
-                        case 2:
+                        case LEFT:
                             return 1;
-                        case 5:
+                        case RIGHT:
                             return 2;
-                        case 6:
+                        case DOWN:
                             return 8;
-                        case 8:
+                        case FIRE:
                             return 16;
                         default:
                             return 0;

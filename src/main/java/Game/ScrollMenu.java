@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Vertical list of MenuItems showing visibleCount rows from scrollOffset, with a 3-pixel margin
@@ -187,8 +188,8 @@ public final class ScrollMenu
 					isSelected=true;
 					int animOffset=GameScreen.frameCount % 4;
 					arrowY=pos+ (item.height -11)/2;
-					GraphicsUtil.drawRegion(g, GameScreen.arrowImage, 0, 0, 6, 11, 0,itemX-(7+animOffset),arrowY, Graphics.LEFT | Graphics.TOP);
-					GraphicsUtil.drawRegion(g, GameScreen.arrowImage, 0, 0, 6, 11, 2,itemX+item.width+(1+animOffset),arrowY, Graphics.LEFT | Graphics.TOP);
+					GraphicsUtil.drawRegion(g, GameScreen.arrowImage, 0, 0, 6, 11, Sprite.TRANS_NONE,itemX-(7+animOffset),arrowY, Graphics.LEFT | Graphics.TOP);
+					GraphicsUtil.drawRegion(g, GameScreen.arrowImage, 0, 0, 6, 11, Sprite.TRANS_MIRROR,itemX+item.width+(1+animOffset),arrowY, Graphics.LEFT | Graphics.TOP);
 				}
 				GameScreen.drawFrame(g, itemX, pos, (maxChars+2)*8,item.height,isSelected,true);
 
@@ -199,7 +200,7 @@ public final class ScrollMenu
 					    g.setColor(0xffffff);
 						g.drawRect(item.x-1, item.y-1, item.width+1, item.height+1);
 					}
-					GraphicsUtil.drawRegion(g,sheetImage, cellWidth * (item.iconIndex%columns), cellHeight * (item.iconIndex/columns), cellWidth, cellHeight, 0, item.x,item.y, Graphics.LEFT | Graphics.TOP);
+					GraphicsUtil.drawRegion(g,sheetImage, cellWidth * (item.iconIndex%columns), cellHeight * (item.iconIndex/columns), cellWidth, cellHeight, Sprite.TRANS_NONE, item.x,item.y, Graphics.LEFT | Graphics.TOP);
 				}
 
 				g.setColor(0xffffff);

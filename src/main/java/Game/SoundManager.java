@@ -329,7 +329,7 @@ public final class SoundManager implements PlayerListener
 							mediaTimes[slot] = 0;
 							playStates[slot] = 1;
 							// Loop count can't be changed while started or closed
-							if (players[slot].getState() != 400 && players[slot].getState() != 0)
+							if (players[slot].getState() != Player.STARTED && players[slot].getState() != Player.CLOSED)
 							{
 								if (loop)
 								{

@@ -2,6 +2,7 @@ package Game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * An image cut into frames of frameWidth pixels side by side.
@@ -20,6 +21,6 @@ public final class SpriteFrame
 	/** Draws the first frame with its top-left corner at x, y. */
 	public final void paint(Graphics g, int x, int y)
 	{
-		GraphicsUtil.drawRegion(g, image, 0, 0, frameWidth, image.getHeight(), 0, x, y, Graphics.LEFT | Graphics.TOP);
+		GraphicsUtil.drawRegion(g, image, 0, 0, frameWidth, image.getHeight(), Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 }
