@@ -259,10 +259,9 @@ public final class GameScreen extends GameCanvasBase {
             GraphicsUtil.drawRegion(g, frameImage, 8, srcY + 8, 8, 8, Sprite.TRANS_NONE, px, bottom, Graphics.LEFT | Graphics.TOP);
         }
         int sideX = light ? 0 : 8;
-        int left = x;
         for (; rows > 0; rows--) {
             py += 8;
-            GraphicsUtil.drawRegion(g, frameImage, sideX, 32, 8, 8, Sprite.TRANS_NONE, left, py, Graphics.LEFT | Graphics.TOP);
+            GraphicsUtil.drawRegion(g, frameImage, sideX, 32, 8, 8, Sprite.TRANS_NONE, x, py, Graphics.LEFT | Graphics.TOP);
             GraphicsUtil.drawRegion(g, frameImage, sideX, 32, 8, 8, Sprite.TRANS_MIRROR, right, py, Graphics.LEFT | Graphics.TOP);
         }
         // Callers take the frame height with size >> 16, for example to place the lower scroll
@@ -393,7 +392,6 @@ public final class GameScreen extends GameCanvasBase {
         }
         int lineHeight = charHeight + lineSpacing;
         g.setColor(-1);
-        int maxY = textHeight;
         // scrollOffset is in pixels. Drawing starts at the partly scrolled-off line, shifted up by
         // the remainder.
         int firstLine = scrollOffset / lineHeight;
@@ -407,7 +405,7 @@ public final class GameScreen extends GameCanvasBase {
             font.drawChars(g, textChars, start, length, x, y);
             // Drawing stops once a line starts below the box. The clip or buffer bounds hide any
             // overhang.
-            if ((y += lineHeight) > maxY) {
+            if ((y += lineHeight) > textHeight) {
                 return;
             }
         }
@@ -1497,13 +1495,9 @@ public final class GameScreen extends GameCanvasBase {
     }
 
     public final void paintScreen(Graphics g) {
-        boolean visible = true;
         // Nothing is painted while a screen is being left, since its resources may already be
         // released.
-        if (isFlushing) {
-            visible = false;
-        }
-        if (visible) {
+        if (!isFlushing) {
             switch (currentScreen) {
                 case 1: {
                     g.setColor(-1);
@@ -1582,9 +1576,8 @@ public final class GameScreen extends GameCanvasBase {
                 case 19: {
                     drawBackground(g);
                     int mid = presentHeight / 2;
-                    int titleY = mid;
                     int subtitleY = mid - charHeight;
-                    drawTitle(g, titleY);
+                    drawTitle(g, mid);
                     if (tickCount % 8 > 2) {
                         int width = font.getStringWidth(subtitleText);
                         font.drawString(g, subtitleText, (presentWidth - width) / 2, subtitleY);
